@@ -1,0 +1,9 @@
+package org.veltarex.remuxer.hls
+
+/**
+ * Init segment/map.
+ */
+data class HlsInitSegment(
+    val uri: String,
+    val byteRange: HlsByteRange? = null
+)
