@@ -105,6 +105,13 @@ object Remuxer {
             }
 
         task = RemuxTask(progress, result, job)
+        // A cancelled job never reaches result.complete above: await() gets Cancelled here, and
+        // the progress ends in CANCELLED even where the coordinator could not report it.
+        job.invokeOnCompletion {
+            if (result.complete(RemuxResult.Cancelled) && progress.value.stage != RemuxStage.CANCELLED) {
+                progress.value = RemuxProgress(RemuxStage.CANCELLED, message = "Cancelled").also(task::dispatchProgress)
+            }
+        }
         job.start()
         return task
     }

@@ -57,8 +57,8 @@ internal class HlsPlaylistParser {
                         averageBandwidth = attrs["AVERAGE-BANDWIDTH"]?.toLongOrNull(),
                         codecs = attrs["CODECS"],
                         resolution = attrs["RESOLUTION"]?.toResolution(),
-                        audioGroup = attrs["AUDIO"],
-                        subtitleGroup = attrs["SUBTITLES"],
+                        audioGroupId = attrs["AUDIO"],
+                        subtitleGroupId = attrs["SUBTITLES"],
                     )
                     pendingStreamAttributes = null
                 }
@@ -71,7 +71,7 @@ internal class HlsPlaylistParser {
         }
 
         return HlsMasterPlaylist(
-            sourceUrl = playlistUrl,
+            url = playlistUrl,
             variants = variants,
             renditions = renditions,
         )
@@ -153,12 +153,12 @@ internal class HlsPlaylistParser {
                 !line.startsWith("#") -> {
                     segments += HlsSegment(
                         uri = line.resolve(playlistUrl),
-                        sequenceNumber = currentSequence,
+                        sequence = currentSequence,
                         durationUs = pendingDurationUs,
                         title = pendingTitle,
                         byteRange = pendingByteRange,
                         key = currentKey,
-                        discontinuity = nextSegmentDiscontinuity,
+                        isDiscontinuity = nextSegmentDiscontinuity,
                     )
                     currentSequence += 1
                     pendingDurationUs = 0L
@@ -175,7 +175,7 @@ internal class HlsPlaylistParser {
         }
 
         return HlsMediaPlaylist(
-            sourceUrl = playlistUrl,
+            url = playlistUrl,
             version = version,
             targetDurationUs = targetDurationUs,
             mediaSequence = mediaSequence,

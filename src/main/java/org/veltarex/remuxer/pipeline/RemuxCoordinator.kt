@@ -251,7 +251,7 @@ internal class RemuxCoordinator(
     internal fun Throwable.isAllowedMissingSegment(): Boolean =
         this is RemuxError.Network
 
-    private fun emit(
+    internal fun emit(
         stage: RemuxStage,
         completedSegments: Int = 0,
         totalSegments: Int = 0,

@@ -70,18 +70,18 @@ internal class RemuxCoordinatorDownloadSegmentsClosure2(
                             doneCount.toInt(),
                             totalSegmentCount,
                             downloadedBytes.get(),
-                            bytesPerSecond = (downloadedBytes.get() / elapsedSeconds).toLong(),
+                            speedBytesPerSecond = (downloadedBytes.get() / elapsedSeconds).toLong(),
                             message = "Downloading HLS segments",
                         )
                         RemuxCoordinator.SegmentFile(
                             index = index,
                             file = output,
-                            format = ContainerDetector.detect(bytes),
+                            containerType = ContainerDetector.detect(bytes),
                             isDiscontinuity = segment.isDiscontinuity,
                         )
                     } catch (error: Throwable) {
                         // Tolerated failures count as completed and leave a gap in the result list.
-                        if (allowMissingSegments && coordinator.isAllowedMissingSegment(error)) {
+                        if (allowMissingSegments && with(coordinator) { error.isAllowedMissingSegment() }) {
                             completed.incrementAndGet()
                             null
                         } else {

@@ -46,7 +46,7 @@ internal class RemuxCoordinatorExecuteClosure2(
             )
 
             val meta = coordinator.muxer.remux(
-                inputFiles = prepared.inputFiles,
+                inputs = prepared.inputFiles,
                 output = request.output,
                 sourceContainer = prepared.containerType,
                 fastStart = request.options.fastStart,
@@ -59,7 +59,7 @@ internal class RemuxCoordinatorExecuteClosure2(
                 totalSegments = prepared.totalSegments,
                 completedSegments = prepared.totalSegments,
                 downloadedBytes = prepared.downloadedBytes,
-                bytesWritten = request.output.length(),
+                outputBytes = request.output.length(),
                 message = "Complete",
             )
 
@@ -67,7 +67,7 @@ internal class RemuxCoordinatorExecuteClosure2(
                 outputFile = request.output,
                 durationMs = meta.durationMs,
                 bytesWritten = meta.bytesWritten,
-                container = meta.sourceContainer.name,
+                sourceContainer = meta.sourceContainer.name,
             )
         } catch (e: CancellationException) {
             // Cancellation is caught before the general Exception branch, so it yields Cancelled
