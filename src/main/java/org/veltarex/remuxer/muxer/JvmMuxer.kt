@@ -236,8 +236,8 @@ class JvmMuxer : PlatformMuxer {
             // Handlers other than "vide" and "soun", such as subtitle or hint tracks, are dropped.
             handler == "vide" || handler == "soun"
         }
-        // DefaultMp4Builder writes edit lists in the wrong timescale (and fMP4 edits of zero
-        // duration as such), cutting playback short, so each track is written whole without them.
+        // DefaultMp4Builder writes edit durations in the wrong timescale, and an fMP4 edit of zero
+        // duration (to the end) stays zero; both cut playback short, so tracks go out without edits.
         tracks.forEach { it.edits.clear() }
         // No extra DataSources to close here
         return tracks to emptyList()
