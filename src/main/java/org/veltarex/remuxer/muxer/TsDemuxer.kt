@@ -34,7 +34,7 @@ internal object TsDemuxer {
                 input.inputStream().buffered().use { source ->
                     while (source.readNBytes(packet, 0, PACKET_BYTES) == PACKET_BYTES) {
                         if (packet.u8(0) != SYNC_BYTE) continue
-                        val pid = ((packet.u8(1) and 0x1F) shl 8) or packet.u8(2)
+                        val pid = packet.u13(1)
                         val payloadStart = (packet.u8(1) and 0x40) != 0
                         val adaptation = (packet.u8(3) shr 4) and 0x3
                         // 1: payload only, 2: adaptation field only, 3: both.
@@ -78,12 +78,12 @@ internal object TsDemuxer {
     /** The PID of the first program's PMT in a PAT section. */
     private fun readPmtPid(packet: ByteArray, offset: Int): Int {
         val section = offset + 1 + packet.u8(offset)
-        val sectionEnd = minOf(section + 3 + sectionLength(packet, section) - 4, PACKET_BYTES)
+        val sectionEnd = minOf(section + 3 + packet.u12(section + 1) - 4, PACKET_BYTES)
         var entry = section + 8
         while (entry + 4 <= sectionEnd) {
             val program = (packet.u8(entry) shl 8) or packet.u8(entry + 1)
             // Program 0 points at the network information table, not a PMT.
-            if (program != 0) return ((packet.u8(entry + 2) and 0x1F) shl 8) or packet.u8(entry + 3)
+            if (program != 0) return packet.u13(entry + 2)
             entry += 4
         }
         return -1
@@ -92,20 +92,21 @@ internal object TsDemuxer {
     /** The (stream_type, elementary PID) pairs of a PMT section, in order. */
     private fun readPmtStreams(packet: ByteArray, offset: Int): List<Pair<Int, Int>> {
         val section = offset + 1 + packet.u8(offset)
-        val sectionEnd = minOf(section + 3 + sectionLength(packet, section) - 4, PACKET_BYTES)
-        val programInfoLength = ((packet.u8(section + 10) and 0x0F) shl 8) or packet.u8(section + 11)
+        val sectionEnd = minOf(section + 3 + packet.u12(section + 1) - 4, PACKET_BYTES)
+        val programInfoLength = packet.u12(section + 10)
         val streams = mutableListOf<Pair<Int, Int>>()
         var entry = section + 12 + programInfoLength
         while (entry + 5 <= sectionEnd) {
-            val pid = ((packet.u8(entry + 1) and 0x1F) shl 8) or packet.u8(entry + 2)
-            streams += packet.u8(entry) to pid
-            entry += 5 + (((packet.u8(entry + 3) and 0x0F) shl 8) or packet.u8(entry + 4))
+            streams += packet.u8(entry) to packet.u13(entry + 1)
+            entry += 5 + packet.u12(entry + 3)
         }
         return streams
     }
 
-    private fun sectionLength(packet: ByteArray, section: Int): Int =
-        ((packet.u8(section + 1) and 0x0F) shl 8) or packet.u8(section + 2)
-
     private fun ByteArray.u8(index: Int): Int = this[index].toInt() and 0xFF
+
+    /** The low 12 bits (lengths) or 13 bits (PIDs) of the two bytes at index. */
+    private fun ByteArray.u12(index: Int): Int = ((u8(index) and 0x0F) shl 8) or u8(index + 1)
+
+    private fun ByteArray.u13(index: Int): Int = ((u8(index) and 0x1F) shl 8) or u8(index + 1)
 }
