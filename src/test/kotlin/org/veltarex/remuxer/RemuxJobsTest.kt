@@ -7,6 +7,10 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -20,6 +24,7 @@ import org.veltarex.remuxer.api.RemuxOptions
 import org.veltarex.remuxer.api.RemuxProgress
 import org.veltarex.remuxer.api.RemuxResult
 import org.veltarex.remuxer.api.RemuxStage
+import org.veltarex.remuxer.api.RemuxTask
 
 /** Each job of Remuxer.download, as a caller runs it, against a local server. */
 class RemuxJobsTest : ServerTest() {
@@ -39,6 +44,21 @@ class RemuxJobsTest : ServerTest() {
         assertEquals(RemuxStage.COMPLETED, seen.last().stage)
         assertEquals(100, seen.last().percent)
         assertEquals(result, completed.get(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun `onComplete registered between the result and its dispatch runs once`() {
+        val result = CompletableDeferred<RemuxResult>()
+        val task = RemuxTask(MutableStateFlow(RemuxProgress()), result, Job())
+        val success = RemuxResult.Success(out, 1, 1, "MP4")
+        val calls = CopyOnWriteArrayList<RemuxResult.Success>()
+
+        // The order of the task's IO coroutine, with a caller registering in between.
+        result.complete(success)
+        task.onComplete { calls += it }
+        task.dispatchResult(success)
+
+        assertEquals(listOf(success), calls)
     }
 
     @Test

@@ -13,6 +13,11 @@ class RemuxTask internal constructor(
     private val completeCallbacks = mutableListOf<(RemuxResult.Success) -> Unit>()
     private val errorCallbacks = mutableListOf<(RemuxError) -> Unit>()
 
+    // Guards the lists and resultDispatched, as callers register while the task's IO coroutine
+    // dispatches.
+    private val lock = Any()
+    private var resultDispatched = false
+
     suspend fun await(): RemuxResult = result.await()
 
     fun cancel() {
@@ -24,34 +29,45 @@ class RemuxTask internal constructor(
      * progress.
      */
     fun onProgress(callback: (RemuxProgress) -> Unit): RemuxTask {
-        progressCallbacks += callback
+        synchronized(lock) { progressCallbacks += callback }
         callback(progress.value)
         return this
     }
 
     /**
-     * If the task has already succeeded, the callback runs immediately as well as being kept.
+     * If the task has already succeeded and dispatched its result, the callback runs immediately as
+     * well as being kept; until then it is only kept, so it runs once.
      */
     fun onComplete(callback: (RemuxResult.Success) -> Unit): RemuxTask {
-        completeCallbacks += callback
-        (result.getCompletedOrNull() as? RemuxResult.Success)?.let(callback)
+        val completed = synchronized(lock) {
+            completeCallbacks += callback
+            result.getCompletedOrNull().takeIf { resultDispatched }
+        }
+        (completed as? RemuxResult.Success)?.let(callback)
         return this
     }
 
     fun onError(callback: (RemuxError) -> Unit): RemuxTask {
-        errorCallbacks += callback
-        (result.getCompletedOrNull() as? RemuxResult.Failure)?.error?.let(callback)
+        val completed = synchronized(lock) {
+            errorCallbacks += callback
+            result.getCompletedOrNull().takeIf { resultDispatched }
+        }
+        (completed as? RemuxResult.Failure)?.error?.let(callback)
         return this
     }
 
     internal fun dispatchProgress(value: RemuxProgress) {
-        progressCallbacks.forEach { it(value) }
+        synchronized(lock) { progressCallbacks.toList() }.forEach { it(value) }
     }
 
     internal fun dispatchResult(value: RemuxResult) {
+        val (completeSnapshot, errorSnapshot) = synchronized(lock) {
+            resultDispatched = true
+            completeCallbacks.toList() to errorCallbacks.toList()
+        }
         when (value) {
-            is RemuxResult.Success -> completeCallbacks.forEach { it(value) }
-            is RemuxResult.Failure -> errorCallbacks.forEach { it(value.error) }
+            is RemuxResult.Success -> completeSnapshot.forEach { it(value) }
+            is RemuxResult.Failure -> errorSnapshot.forEach { it(value.error) }
             // Cancellation has no callback list; callers see it only through await().
             RemuxResult.Cancelled -> Unit
         }

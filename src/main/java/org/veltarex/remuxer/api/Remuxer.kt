@@ -98,8 +98,8 @@ object Remuxer {
                         task.dispatchProgress(it)
                     }
                 val finalResult = coordinator.execute(RemuxRequest(url, output, options))
-                // Completed before dispatch, so onComplete or onError registered from here on
-                // replays the result.
+                // Completed before dispatch; onComplete or onError registered from here on runs
+                // once, from this dispatch or as a replay after it.
                 result.complete(finalResult)
                 task.dispatchResult(finalResult)
             }

@@ -133,9 +133,8 @@ internal class HlsPlaylistParser {
                         lastByteRangeEnd = range.offset + range.length
                     }
                 }
-                // A prefix match, so any tag that begins with this text also marks a
-                // discontinuity.
-                line.startsWith("#EXT-X-DISCONTINUITY") -> {
+                // An exact match, so #EXT-X-DISCONTINUITY-SEQUENCE marks no discontinuity.
+                line == "#EXT-X-DISCONTINUITY" -> {
                     hasDiscontinuities = true
                     nextSegmentDiscontinuity = true
                 }

@@ -1,7 +1,10 @@
 package org.veltarex.remuxer.muxer
 
+import java.io.Closeable
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -14,6 +17,7 @@ import org.mp4parser.muxer.tracks.AACTrackImpl
 import org.mp4parser.muxer.tracks.h264.H264TrackImpl
 import org.mp4parser.muxer.tracks.h265.H265TrackImpl
 import org.mp4parser.muxer.FileDataSourceImpl
+import org.mp4parser.muxer.FileRandomAccessSourceImpl
 import org.veltarex.remuxer.api.RemuxError
 import org.veltarex.remuxer.container.ContainerType
 
@@ -52,7 +56,7 @@ class JvmMuxer : PlatformMuxer {
         val tmpDir = File(output.parentFile, ".remux_work_${System.currentTimeMillis()}")
         tmpDir.mkdirs()
 
-        var dataSources = mutableListOf<DataSource>()
+        var dataSources = mutableListOf<Closeable>()
 
         try {
             // 1. Extract the tracks of every input file
@@ -142,7 +146,7 @@ class JvmMuxer : PlatformMuxer {
             output.delete()
             throw RemuxError.Muxing("JVM muxer failed: ${e.message}", e)
         } finally {
-            // Close all DataSources
+            // Close all sources
             dataSources.forEach {
                 // A close failure is swallowed so the remaining sources are still closed and the
                 // work directory is still removed.
@@ -155,22 +159,22 @@ class JvmMuxer : PlatformMuxer {
 
     /**
      * Extracts the mp4parser tracks of a single input file.
-     * Returns both the tracks and their DataSources - the caller must close the DataSources afterwards.
+     * Returns both the tracks and their sources - the caller must close the sources afterwards.
      */
     private fun extractTracks(
         input: File,
         container: ContainerType,
         workDir: File,
-    ): Pair<List<Track>, List<DataSource>> = when (container) {
+    ): Pair<List<Track>, List<Closeable>> = when (container) {
         ContainerType.MPEG_TS -> extractFromMpegTs(input, workDir)
         ContainerType.MP4, ContainerType.FMP4, ContainerType.CMAF -> extractFromIsoBmff(input)
         ContainerType.AAC_ADTS -> extractFromAac(input)
         else -> {
             // Unknown container: probe MPEG-TS first, then ISO BMFF
             runCatching { extractFromMpegTs(input, workDir) }
-                .onSuccess { if (it.first.isNotEmpty()) return it }
+                .onSuccess { if (it.first.isNotEmpty()) return it else it.second.forEach(Closeable::close) }
             runCatching { extractFromIsoBmff(input) }
-                .onSuccess { if (it.first.isNotEmpty()) return it }
+                .onSuccess { if (it.first.isNotEmpty()) return it else it.second.forEach(Closeable::close) }
             throw RemuxError.Unsupported("Unable to extract tracks from unknown container")
         }
     }
@@ -228,8 +232,13 @@ class JvmMuxer : PlatformMuxer {
      */
     private fun extractFromIsoBmff(
         input: File,
-    ): Pair<List<Track>, List<DataSource>> {
-        val movie = MovieCreator.build(input.absolutePath)
+    ): Pair<List<Track>, List<Closeable>> {
+        // The tracks read their samples from this file while the container is written, so it is
+        // handed to the caller to close.
+        val samples = FileRandomAccessSourceImpl(RandomAccessFile(input, "r"))
+        val movie = runCatching {
+            FileInputStream(input).use { MovieCreator.build(it.channel, samples, input.absolutePath) }
+        }.onFailure { samples.close() }.getOrThrow()
         // Keep only video/audio tracks
         val tracks = movie.tracks.filter { track ->
             val handler = track.handler
@@ -239,8 +248,7 @@ class JvmMuxer : PlatformMuxer {
         // DefaultMp4Builder writes edit durations in the wrong timescale, and an fMP4 edit of zero
         // duration (to the end) stays zero; both cut playback short, so tracks go out without edits.
         tracks.forEach { it.edits.clear() }
-        // No extra DataSources to close here
-        return tracks to emptyList()
+        return tracks to listOf(samples)
     }
 
     /**
@@ -250,7 +258,7 @@ class JvmMuxer : PlatformMuxer {
         input: File,
     ): Pair<List<Track>, List<DataSource>> {
         val ds = FileDataSourceImpl(input)
-        val track = AACTrackImpl(ds)
+        val track = runCatching { AACTrackImpl(ds) }.onFailure { ds.close() }.getOrThrow()
         return listOf(track) to listOf(ds)
     }
 }

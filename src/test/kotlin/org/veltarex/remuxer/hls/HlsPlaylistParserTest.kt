@@ -40,6 +40,13 @@ class HlsPlaylistParserTest {
     }
 
     @Test
+    fun `only the discontinuity tag itself marks a discontinuity`() {
+        val playlist = media("#EXTM3U\n#EXT-X-DISCONTINUITY-SEQUENCE:3\n#EXTINF:1,\na.ts\n#EXT-X-DISCONTINUITY\n#EXTINF:1,\nb.ts")
+
+        assertEquals(listOf(false, true), playlist.segments.map { it.isDiscontinuity })
+    }
+
+    @Test
     fun `key IV hex and quoted attributes holding commas`() {
         val key = media(
             """
