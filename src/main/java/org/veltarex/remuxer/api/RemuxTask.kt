@@ -39,20 +39,12 @@ class RemuxTask internal constructor(
      * well as being kept; until then it is only kept, so it runs once.
      */
     fun onComplete(callback: (RemuxResult.Success) -> Unit): RemuxTask {
-        val completed = synchronized(lock) {
-            completeCallbacks += callback
-            result.getCompletedOrNull().takeIf { resultDispatched }
-        }
-        (completed as? RemuxResult.Success)?.let(callback)
+        (keep(completeCallbacks, callback) as? RemuxResult.Success)?.let(callback)
         return this
     }
 
     fun onError(callback: (RemuxError) -> Unit): RemuxTask {
-        val completed = synchronized(lock) {
-            errorCallbacks += callback
-            result.getCompletedOrNull().takeIf { resultDispatched }
-        }
-        (completed as? RemuxResult.Failure)?.error?.let(callback)
+        (keep(errorCallbacks, callback) as? RemuxResult.Failure)?.error?.let(callback)
         return this
     }
 
@@ -72,6 +64,16 @@ class RemuxTask internal constructor(
             RemuxResult.Cancelled -> Unit
         }
     }
+
+    /**
+     * Adds the callback and gives the result to replay, which exists only once dispatchResult has
+     * taken its copy of the lists.
+     */
+    private fun <T> keep(callbacks: MutableList<T>, callback: T): RemuxResult? =
+        synchronized(lock) {
+            callbacks += callback
+            result.getCompletedOrNull().takeIf { resultDispatched }
+        }
 
     /**
      * getCompleted throws for a cancelled or exceptionally completed deferred, so both cases give
