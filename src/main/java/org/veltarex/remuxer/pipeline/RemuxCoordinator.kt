@@ -25,12 +25,11 @@ import org.veltarex.remuxer.muxer.PlatformMuxer
 import org.veltarex.remuxer.network.RemuxHttpClient
 
 internal class RemuxCoordinator(
-    client: OkHttpClient,
+    internal val client: OkHttpClient,
     internal val muxer: PlatformMuxer,
     private val progressSink: (RemuxProgress) -> Unit,
 ) {
     private val parser = HlsPlaylistParser()
-    internal val clientRef: OkHttpClient = client
     suspend fun execute(request: RemuxRequest): RemuxResult =
         withContext(Dispatchers.IO, RemuxCoordinatorExecuteClosure2(request, this))
 

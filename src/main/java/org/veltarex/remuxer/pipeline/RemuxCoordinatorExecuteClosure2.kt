@@ -33,7 +33,7 @@ internal class RemuxCoordinatorExecuteClosure2(
             request.output.parentFile?.mkdirs()
 
             coordinator.emit(RemuxStage.PREPARING, message = "Preparing stream")
-            val http = RemuxHttpClient(coordinator.clientRef, request.options)
+            val http = RemuxHttpClient(coordinator.client, request.options)
 
             val prepared = coordinator.prepareInput(request, http, taskDir)
             // Segment download is finished here, so completed is reported equal to total.
