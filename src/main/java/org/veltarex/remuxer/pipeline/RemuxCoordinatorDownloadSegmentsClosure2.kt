@@ -61,8 +61,7 @@ internal class RemuxCoordinatorDownloadSegmentsClosure2(
                             }
                         } ?: rawBytes
                         output.writeBytes(decryptedBytes)
-                        val bytes = decryptedBytes
-                        downloadedBytes.addAndGet(bytes.size.toLong())
+                        downloadedBytes.addAndGet(decryptedBytes.size.toLong())
                         val doneCount = completed.incrementAndGet()
                         val elapsedSeconds = (System.currentTimeMillis() - startMs).coerceAtLeast(1) / 1000.0
                         coordinator.emit(
@@ -76,7 +75,7 @@ internal class RemuxCoordinatorDownloadSegmentsClosure2(
                         RemuxCoordinator.SegmentFile(
                             index = index,
                             file = output,
-                            containerType = ContainerDetector.detect(bytes),
+                            containerType = ContainerDetector.detect(decryptedBytes),
                             isDiscontinuity = segment.isDiscontinuity,
                         )
                     } catch (error: Throwable) {
