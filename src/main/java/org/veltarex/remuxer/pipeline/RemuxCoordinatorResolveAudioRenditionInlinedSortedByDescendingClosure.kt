@@ -5,11 +5,11 @@ import kotlin.comparisons.compareValues
 import org.veltarex.remuxer.hls.HlsRendition
 
 /** Orders renditions so that default ones come first. */
-class RemuxCoordinatorResolveAudioRenditionInlinedSortedByDescendingClosure<T> : Comparator<T> {
+class RemuxCoordinatorResolveAudioRenditionInlinedSortedByDescendingClosure : Comparator<HlsRendition> {
     /**
      * Arguments are swapped so true sorts before false: default renditions come first and the sort
      * is descending.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as HlsRendition).isDefault, (a as HlsRendition).isDefault)
+    override fun compare(a: HlsRendition, b: HlsRendition): Int =
+        compareValues(b.isDefault, a.isDefault)
 }
