@@ -1,7 +1,5 @@
 package org.veltarex.remuxer.pipeline
 
-import kotlin.comparisons.compareValues
-
 internal class RemuxCoordinatorConcatenateSegmentsLambdaInlinedSortedByClosure0x1 : Comparator<RemuxCoordinator.SegmentFile> {
     override fun compare(a: RemuxCoordinator.SegmentFile, b: RemuxCoordinator.SegmentFile): Int =
         compareValues(a.index, b.index)

@@ -3,8 +3,6 @@ package org.veltarex.remuxer.pipeline
 import java.io.File
 import java.util.concurrent.CancellationException
 
-import kotlin.io.deleteRecursively
-
 import kotlinx.coroutines.CoroutineScope
 
 import org.veltarex.remuxer.api.RemuxError

@@ -1,7 +1,5 @@
 package org.veltarex.remuxer.pipeline
 
-import kotlin.comparisons.compareValues
-
 import org.veltarex.remuxer.hls.HlsRendition
 
 /** Orders renditions so that default ones come first. */
