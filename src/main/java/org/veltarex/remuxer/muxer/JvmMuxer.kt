@@ -56,7 +56,7 @@ class JvmMuxer : PlatformMuxer {
         val tmpDir = File(output.parentFile, ".remux_work_${System.currentTimeMillis()}")
         tmpDir.mkdirs()
 
-        var dataSources = mutableListOf<Closeable>()
+        val dataSources = mutableListOf<Closeable>()
 
         try {
             // 1. Extract the tracks of every input file
